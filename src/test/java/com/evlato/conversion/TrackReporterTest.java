@@ -55,7 +55,9 @@ public class TrackReporterTest {
     @Test
     public void mode20GetsAdEventAndStaysReported() throws Exception {
         TrackReporter.start(activity, "token", "link", "in_app_purchase", "", 20);
-        assertTrue(next().endsWith("{\"ad_events\":[{\"app_event_type\":\"in_app_purchase\"}],\"errors\":[]}"));
+        String result = next();
+        assertTrue(result.startsWith("21 [in_app_purchase|]first_open{"));
+        assertTrue(result.endsWith("{\"ad_events\":[{\"app_event_type\":\"in_app_purchase\"}],\"errors\":[]}"));
         assertEquals(2, servers.conversions.size());
         assertTrue(servers.conversions.get(1).contains("&app_event_type=in_app_purchase&rdid=&id_type=advertisingid&lat=1&"));
         assertTrue(servers.conversions.get(1).endsWith("&gclid=ss"));
