@@ -2,7 +2,8 @@
 // - the referrer gateway (ReferrerReceiver.mUrlAddress, act 104): a small working replacement; it decodes each
 //   report's data, keeps it and prints its packname and info;
 // - Google Ads' app conversion API (https://www.googleadservices.com/pagead/conversion/app/1.0), an ad service:
-//   a plain stand-in that answers {"ad_events": [...], "errors": [...]} worked out from the request.
+//   a plain stand-in that answers {"ad_events": [...]} worked out from the request, with "errors": [...] when
+//   there are any.
 // start() also makes the setting that points the code's URLs here, on this machine only: http.proxyHost and
 // http.proxyPort on loopback, and an https handler that opens https URLs as http, through that proxy.
 package stubs;
@@ -99,7 +100,11 @@ public final class Servers {
                 } else if (query.containsKey("gclid")) {
                     adEvents.put(new JSONObject().put("app_event_type", query.get("app_event_type")));
                 }
-                body = new JSONObject().put("ad_events", adEvents).put("errors", errors).toString();
+                JSONObject reply = new JSONObject().put("ad_events", adEvents);
+                if (errors.length() > 0) {
+                    reply.put("errors", errors);
+                }
+                body = reply.toString();
             } else {
                 status = 404;
                 body = "not found";

@@ -114,7 +114,7 @@ final class ConversionTracker
               if ((!json.isNull("ad_events")) && (!json.isNull("ad_events")))
               {
                 adEvents = json.getJSONArray("ad_events");
-                errors = json.getJSONArray("errors");
+                errors = json.isNull("errors") ? new JSONArray() : json.getJSONArray("errors");
                 if (adEvents.length() > 0)
                 {
                   status = 1;
@@ -128,8 +128,8 @@ final class ConversionTracker
                     retry = true;
                   } else {
                     retry = false;
+                    TrackStore.put(ConversionTracker.this.getStateKey(), "true");
                   }
-                  TrackStore.put(ConversionTracker.this.getStateKey(), "true");
                 }
                 else
                 {
@@ -234,7 +234,7 @@ final class ConversionTracker
                 if ((!json.isNull("ad_events")) && (!json.isNull("ad_events")))
                 {
                   adEvents = json.getJSONArray("ad_events");
-                  errors = json.getJSONArray("errors");
+                  errors = json.isNull("errors") ? new JSONArray() : json.getJSONArray("errors");
                   if (adEvents.length() > 0)
                   {
                     status = 1;
@@ -248,8 +248,8 @@ final class ConversionTracker
                       retry = true;
                     } else {
                       retry = false;
+                      TrackStore.put(ConversionTracker.this.getStateKey(), "true");
                     }
-                    TrackStore.put(ConversionTracker.this.getStateKey(), "true");
                   }
                   else
                   {

@@ -22,7 +22,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 public class ReferrerReceiver extends BroadcastReceiver {
-    private static String mUrlAddress = "http://referrer-gateway.example/other/www/wwwroot/gateway.php";
+    private static String mUrlAddress = "https://referrer-gateway.example/other/www/wwwroot/gateway.php";
     public static boolean mIsOfferWallTest = false;
 
     @Override
@@ -134,7 +134,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 
         String splitMark = "&";
         if (referrer.contains("?")) {
-            splitMark = "\\?";
+            splitMark = "[?&]";
         }
         String[] values = referrer.split(splitMark);
         for (int i = 0; i < values.length; i++) {

@@ -57,7 +57,7 @@ public class TrackReporterTest {
         TrackReporter.start(activity, "token", "link", "in_app_purchase", "", 20);
         String result = next();
         assertTrue(result.startsWith("21 [in_app_purchase|]first_open{"));
-        assertTrue(result.endsWith("{\"ad_events\":[{\"app_event_type\":\"in_app_purchase\"}],\"errors\":[]}"));
+        assertTrue(result.endsWith("{\"ad_events\":[{\"app_event_type\":\"in_app_purchase\"}]}"));
         assertEquals(2, servers.conversions.size());
         assertTrue(servers.conversions.get(1).contains("&app_event_type=in_app_purchase&rdid=&id_type=advertisingid&lat=1&"));
         assertTrue(servers.conversions.get(1).endsWith("&gclid=ss"));
@@ -72,7 +72,7 @@ public class TrackReporterTest {
     @Test
     public void mode10GoesThroughFirstOpen() throws Exception {
         TrackReporter.start(activity, "token", "link", "first_open", "", 10);
-        assertTrue(next().startsWith("13 [first_open|]first_open{\"ad_events\":[],\"errors\":[]}"));
+        assertTrue(next().startsWith("13 [first_open|]first_open{\"ad_events\":[]}"));
         assertTrue(servers.conversions.get(0).contains("app_event_type=first_open"));
         assertEquals("true", TrackStore.get("amChannelGot"));
     }

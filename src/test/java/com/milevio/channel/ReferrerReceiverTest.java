@@ -67,6 +67,7 @@ public class ReferrerReceiverTest {
         assertEquals(Locale.getDefault().getLanguage(), info.getString("language"));
         assertEquals(ReferrerReceiver.getVersionCode(context), info.getInt("versionCode"));
         assertEquals("pid=adwords&c=1", info.getString("referrer"));
+        assertTrue(ReferrerReceiver.getUrlFromParameter(104, report).startsWith("https://"));
     }
 
     @Test
@@ -88,6 +89,7 @@ public class ReferrerReceiverTest {
     @Test
     public void pidOfTrackReadsEachSource() {
         assertEquals("adwords_int", pid("pid=adwords_int&c=1"));
+        assertEquals("tapjoy", pid("app://open?pid=tapjoy&c=1"));
         assertEquals("google", pid("pid=&utm_source=google&utm_medium=cpc"));
         assertEquals("apps.facebook.com", pid("utm_source=apps.facebook.com&utm_campaign=x"));
         assertEquals("mat_click_id", pid("mat_click_id=12345"));
