@@ -114,7 +114,7 @@ final class ConversionTracker
               if ((!json.isNull("ad_events")) && (!json.isNull("ad_events")))
               {
                 adEvents = json.getJSONArray("ad_events");
-                errors = json.isNull("errors") ? new JSONArray() : json.getJSONArray("errors");
+                errors = AppUtil.getArray(json, "errors");
                 if (adEvents.length() > 0)
                 {
                   status = 1;
@@ -234,7 +234,7 @@ final class ConversionTracker
                 if ((!json.isNull("ad_events")) && (!json.isNull("ad_events")))
                 {
                   adEvents = json.getJSONArray("ad_events");
-                  errors = json.isNull("errors") ? new JSONArray() : json.getJSONArray("errors");
+                  errors = AppUtil.getArray(json, "errors");
                   if (adEvents.length() > 0)
                   {
                     status = 1;
