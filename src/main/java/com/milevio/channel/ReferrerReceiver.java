@@ -31,7 +31,6 @@ public class ReferrerReceiver extends BroadcastReceiver {
 
         if (intent.getAction().equals("com.android.vending.INSTALL_REFERRER") && getReferrerChannel(context).equals("")) {
             referrer = intent.getStringExtra("referrer");
-            new StringBuilder("DJDBroadcastReceiver--referrer:").append(referrer).append("packname:").append(context.getPackageName());
             if (!TextUtils.isEmpty(referrer)) {
                 putReferrerChannel(context, referrer);
             }
@@ -82,7 +81,6 @@ public class ReferrerReceiver extends BroadcastReceiver {
                     jsonData.put("info", jsonInfo);
 
                     String httpUrl = ReferrerReceiver.getUrlFromParameter(104, jsonData);
-                    "展示请求地址(104):".concat(String.valueOf(httpUrl));
                     AppUtil.log();
 
                     InputStream inStream = ReferrerReceiver.getInputStreamFromUrl(httpUrl);

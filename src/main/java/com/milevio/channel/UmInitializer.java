@@ -82,7 +82,6 @@ public final class UmInitializer {
                         
                         AppUtil.putPref(activity, prefsName, appKeyPref, appKey);
                         AppUtil.putPref(activity, prefsName, appSecretPref, appSecret);
-                        new StringBuilder("mAppKey:").append(appKey);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -115,7 +114,6 @@ public final class UmInitializer {
             finishInit(appKey, channel);
         }
         
-        new StringBuilder("init:").append(appKey);
         AppUtil.log();
     }
 
@@ -126,7 +124,6 @@ public final class UmInitializer {
     private static void finishInit(String appKey, String channel) {
         setChannel(channel);
         channelReady = true;
-        new StringBuilder("um初始化完成id:").append(appKey).append("渠道:").append(channel);
         AppUtil.log();
     }
 
