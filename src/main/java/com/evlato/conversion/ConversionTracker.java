@@ -111,7 +111,7 @@ final class ConversionTracker
             try
             {
               JSONObject json = new JSONObject(response);
-              if ((!json.isNull("ad_events")) && (!json.isNull("ad_events")))
+              if (!json.isNull("ad_events"))
               {
                 adEvents = json.getJSONArray("ad_events");
                 errors = AppUtil.getArray(json, "errors");
@@ -156,7 +156,7 @@ final class ConversionTracker
           result = "other_null";
           retry = true;
         }
-        result = String.format("[%s|%s]", new Object[] { ConversionTracker.this.eventType, ConversionTracker.this.eventName }) + result;
+        result = String.format("[%s|%s]", ConversionTracker.this.eventType, ConversionTracker.this.eventName) + result;
         ReferrerReceiver.sendRef2Server(ConversionTracker.this.context, result);
         TrackReporter.listener.onAmChannelCatched(result, ConversionTracker.this.mode + status);
         if (retry)
@@ -231,7 +231,7 @@ final class ConversionTracker
               try
               {
                 JSONObject json = new JSONObject(response);
-                if ((!json.isNull("ad_events")) && (!json.isNull("ad_events")))
+                if (!json.isNull("ad_events"))
                 {
                   adEvents = json.getJSONArray("ad_events");
                   errors = AppUtil.getArray(json, "errors");
@@ -282,7 +282,7 @@ final class ConversionTracker
           result = "other_null";
           retry = true;
         }
-        result = String.format("[%s|%s]", new Object[] { ConversionTracker.this.eventType, ConversionTracker.this.eventName }) + result;
+        result = String.format("[%s|%s]", ConversionTracker.this.eventType, ConversionTracker.this.eventName) + result;
         ReferrerReceiver.sendRef2Server(ConversionTracker.this.context, result);
         TrackReporter.listener.onAmChannelCatched(result, ConversionTracker.this.mode + status);
         if (retry)
