@@ -13,7 +13,7 @@ public final class TrackStore
   
   static synchronized void init(Context context)
   {
-    prefs = context.getSharedPreferences("Cocos2dxPrefsFiles", 0);
+    prefs = context.getSharedPreferences("Cocos2dxPrefsFiles", Context.MODE_PRIVATE);
     refresh();
   }
   

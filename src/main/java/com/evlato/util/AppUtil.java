@@ -23,11 +23,11 @@ public final class AppUtil {
     }
 
     public static String getPref(Context context, String prefsName, String key) {
-        return context.getSharedPreferences(prefsName, 0).getString(key, "");
+        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(key, "");
     }
 
     public static void putPref(Context context, String prefsName, String key, String value) {
-        context.getSharedPreferences(prefsName, 0).edit().putString(key, value).commit();
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
     public static JSONObject getObject(JSONObject json, String key) {

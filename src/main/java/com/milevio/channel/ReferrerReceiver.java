@@ -47,7 +47,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
             return;
         }
 
-        SharedPreferences.Editor editor = context.getSharedPreferences("Cocos2dxPrefsFiles", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("Cocos2dxPrefsFiles", Context.MODE_PRIVATE).edit();
         editor.putString("um_ReferrerChannel", referrer);
         editor.commit();
 
@@ -93,7 +93,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
     }
 
     public static String getReferrerChannel(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Cocos2dxPrefsFiles", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Cocos2dxPrefsFiles", Context.MODE_PRIVATE);
         String referrer = sharedPreferences.getString("um_ReferrerChannel", "");
         return referrer;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.milevio.channel.ReferrerReceiver;
 import com.milevio.core.Analytics;
@@ -113,7 +114,7 @@ public class TrackReporterTest {
         assertNull(results.poll(500, TimeUnit.MILLISECONDS));
 
         servers = Servers.start();
-        activity.getSharedPreferences("Cocos2dxPrefsFiles", 0).edit().putString("written", "elsewhere").commit();
+        activity.getSharedPreferences("Cocos2dxPrefsFiles", Context.MODE_PRIVATE).edit().putString("written", "elsewhere").commit();
         assertEquals("", TrackStore.get("written"));
         ReferrerReceiver.putReferrerChannel(activity, "pid=adwords");
         assertEquals("elsewhere", TrackStore.get("written"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 
 import com.evlato.util.AppUtil;
@@ -76,7 +77,7 @@ public class UmInitializerTest {
     }
 
     private void clearPrefs() {
-        activity.getSharedPreferences("Cocos2dxPrefsFiles", 0).edit().clear().commit();
+        activity.getSharedPreferences("Cocos2dxPrefsFiles", Context.MODE_PRIVATE).edit().clear().commit();
     }
 
     @Test
