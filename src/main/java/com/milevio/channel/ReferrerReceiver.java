@@ -136,10 +136,10 @@ public class ReferrerReceiver extends BroadcastReceiver {
         }
         String[] values = referrer.split(splitMark);
         for (int i = 0; i < values.length; i++) {
-            String[] string = values[i].split("=");
-            if (string[0].equals("pid")) {
+            String[] keyValue = values[i].split("=");
+            if (keyValue[0].equals("pid")) {
                 // "pid=" with no value splits into a single element
-                pid = string.length > 1 ? string[1] : "";
+                pid = keyValue.length > 1 ? keyValue[1] : "";
                 break;
             }
         }

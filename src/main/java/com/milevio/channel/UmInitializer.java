@@ -54,9 +54,9 @@ public final class UmInitializer {
                         appKey = AppUtil.getString(jsonOfMyCountry, "appKey");
                         appSecret = AppUtil.getString(jsonOfMyCountry, "appSecret");
                         if (appKey.equals("")) {
-                            JSONObject jsonOfMyCountry2 = AppUtil.getObject(clientInfoJsonOfCountry, "default");
-                            appKey = AppUtil.getString(jsonOfMyCountry2, "appKey");
-                            appSecret = AppUtil.getString(jsonOfMyCountry2, "appSecret");
+                            JSONObject jsonOfDefault = AppUtil.getObject(clientInfoJsonOfCountry, "default");
+                            appKey = AppUtil.getString(jsonOfDefault, "appKey");
+                            appSecret = AppUtil.getString(jsonOfDefault, "appSecret");
                         }
                         
                         AppUtil.putPref(activity, prefsName, appKeyPref, appKey);
@@ -75,9 +75,9 @@ public final class UmInitializer {
                         appKey = AppUtil.getString(json, "appKey");
                         appSecret = AppUtil.getString(json, "appSecret");
                         if (appKey.equals("")) {
-                            JSONObject json2 = AppUtil.getObject(clientInfoJson, "default");
-                            appKey = AppUtil.getString(json2, "appKey");
-                            appSecret = AppUtil.getString(json2, "appSecret");
+                            JSONObject jsonOfDefault = AppUtil.getObject(clientInfoJson, "default");
+                            appKey = AppUtil.getString(jsonOfDefault, "appKey");
+                            appSecret = AppUtil.getString(jsonOfDefault, "appSecret");
                         }
                         
                         AppUtil.putPref(activity, prefsName, appKeyPref, appKey);
