@@ -95,7 +95,7 @@ public final class UmInitializer {
         if (channel.equals("")) {
             if(!pendingChannel.equals("")) {
                 AppUtil.log();
-                finishInit(appKey, pendingChannel);
+                finishInit(pendingChannel);
             } else {
                 AppUtil.log();
                 
@@ -103,15 +103,15 @@ public final class UmInitializer {
                 if (pid.equals("")) {
                     AppUtil.log();
                     AppUtil.log();
-                    finishInit(appKey, defaultChannel);
+                    finishInit(defaultChannel);
                 } else {
                     AppUtil.log();
-                    finishInit(appKey, pid);
+                    finishInit(pid);
                 }
             }
         } else {
             AppUtil.log();
-            finishInit(appKey, channel);
+            finishInit(channel);
         }
         
         AppUtil.log();
@@ -121,7 +121,7 @@ public final class UmInitializer {
         AppUtil.logEnabled = enabled;
     }
 
-    private static void finishInit(String appKey, String channel) {
+    private static void finishInit(String channel) {
         setChannel(channel);
         channelReady = true;
         AppUtil.log();
